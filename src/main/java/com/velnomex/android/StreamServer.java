@@ -1,0 +1,215 @@
+package com.velnomex.android;
+
+import a3.Intrinsics;
+import a3.Lambda;
+
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import m3.a_2;
+
+import p2.Unit;
+
+import z2.Function0;
+import z2.Function1;
+import z2.Function2;
+
+public final class StreamServer {
+    public final StreamConfig config;
+    public final CopyOnWriteArrayList<Socket> clients;
+    public ServerSocket serverSocket;
+    public boolean running;
+    public Function1<? super byte[], Unit> frameListener;
+    public Function2<? super Boolean, ? super Integer, Unit> statusListener;
+
+    public StreamServer(final StreamConfig config) {
+        Intrinsics.checkNotNullParameter(config, "config");
+
+        this.config = config;
+        this.clients = new CopyOnWriteArrayList<>();
+    }
+
+    public final int getConnectedClientCount() {
+        return this.clients.size();
+    }
+
+    public final boolean isRunning() {
+        return this.running;
+    }
+
+    public final void sendFrame(final byte[] frameData) {
+        Intrinsics.checkNotNullParameter(frameData, "frameData");
+        if (!this.running) {
+            return;
+        }
+
+        final ArrayList deadClients = new ArrayList();
+        final CopyOnWriteArrayList<Socket> allClients = this.clients;
+        final Iterator iterator = allClients.iterator();
+
+        while (true) {
+            while (iterator.hasNext()) {
+                final Socket client = (Socket) iterator.next();
+
+                try {
+                    if (!client.isConnected() || client.isClosed()) {
+                        deadClients.add(client);
+                    } else {
+                        final OutputStream stream = client.getOutputStream();
+                        stream.write(frameData);
+                        stream.flush();
+                    }
+                } catch (final Exception e) {
+                    a_2.a.h(e, "Error sending frame to client");
+                    Intrinsics.checkNotNull(client);
+                    deadClients.add(client);
+                }
+            }
+
+            final ArrayList clientsToRemove = deadClients;
+            final Iterator deadIterator = clientsToRemove.iterator();
+
+            while (true) {
+                while (deadIterator.hasNext()) {
+                    final Socket client = (Socket) deadIterator.next();
+
+                    try {
+                        client.close();
+                        final CopyOnWriteArrayList<Socket> clients = this.clients;
+                        clients.remove(client);
+                        a_2.a.a("Client disconnected. Remaining: " + clients.size());
+                        final Function2<? super Boolean, ? super Integer, Unit> listener = this.statusListener;
+                        if (listener != null) {
+                            listener.invoke(true, clients.size());
+                        }
+                    } catch (final Exception e) {
+                        a_2.a.b(e, "Error closing dead client socket");
+                    }
+                }
+
+                return;
+            }
+        }
+    }
+
+    public final void start(final Function1<? super byte[], Unit> onFrame, final Function2<? super Boolean, ? super Integer, Unit> onStatus) {
+        Intrinsics.checkNotNullParameter(onFrame, "onFrame");
+        Intrinsics.checkNotNullParameter(onStatus, "onStatus");
+
+        if (this.running) {
+            return;
+        }
+
+        this.frameListener = onFrame;
+        this.statusListener = onStatus;
+        final StreamServer server = this;
+
+        Function0 serverLoop;
+
+        // Accepts clients on a background thread until the running flag is cleared.
+        final class ServerLoop extends Lambda implements Function0 {
+            public ServerLoop() {
+                super(0);
+            }
+
+            @Override
+            public final Object invoke() {
+                try {
+                    server.serverSocket = new ServerSocket(server.config.getPort());
+                    server.running = true;
+                    a_2.a.a("Stream server started on port " + server.config.getPort());
+                    final Function2<? super Boolean, ? super Integer, Unit> listener = server.statusListener;
+                    if (listener != null) {
+                        listener.invoke(true, 0);
+                    }
+
+                    while (server.running) {
+                        try {
+                            Socket client = null;
+                            final ServerSocket socket = server.serverSocket;
+
+                            if (socket != null) {
+                                client = socket.accept();
+                            }
+
+                            if (client != null) {
+                                try {
+                                    client.setTcpNoDelay(true);
+                                } catch (final Exception e) {
+                                    // ignore
+                                }
+
+                                server.clients.add(client);
+                                a_2.a.a("Client connected from " + client.getInetAddress().getHostAddress() + " (NODELAY on)");
+                                final Function2<? super Boolean, ? super Integer, Unit> listener2 = server.statusListener;
+                                if (listener2 != null) {
+                                    listener2.invoke(true, server.clients.size());
+                                }
+                            }
+                        } catch (final Exception e) {
+                            if (server.running) {
+                                a_2.a.b(e, "Error accepting client connection");
+                            }
+                        }
+                    }
+                } catch (final Exception e) {
+                    a_2.a.b(e, "Stream server error");
+                } finally {
+                    server.running = false;
+                    server.clients.clear();
+                    final Function2<? super Boolean, ? super Integer, Unit> listener = server.statusListener;
+
+                    if (listener != null) {
+                        listener.invoke(false, 0);
+                    }
+                }
+
+                return Unit.INSTANCE;
+            }
+        }
+
+        serverLoop = new ServerLoop();
+        final r2.a_2 pending = new r2.a_2(serverLoop);
+        pending.start();
+    }
+
+    public final void stop() {
+        this.running = false;
+        final CopyOnWriteArrayList<Socket> clients = this.clients;
+        final Iterator iterator = clients.iterator();
+
+        while (iterator.hasNext()) {
+            final Socket client = (Socket) iterator.next();
+
+            try {
+                client.close();
+            } catch (final Exception e) {
+                a_2.a.b(e, "Error closing client socket");
+            }
+        }
+
+        clients.clear();
+
+        try {
+            final ServerSocket pending = this.serverSocket;
+            if (pending != null) {
+                pending.close();
+            }
+
+            this.serverSocket = null;
+        } catch (final Exception e) {
+            a_2.a.b(e, "Error closing server socket");
+        }
+
+        a_2.a.a("Stream server stopped");
+        final Function2<? super Boolean, ? super Integer, Unit> listener = this.statusListener;
+
+        if (listener != null) {
+            listener.invoke(false, 0);
+        }
+    }
+}

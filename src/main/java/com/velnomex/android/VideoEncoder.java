@@ -1,0 +1,311 @@
+package com.velnomex.android;
+
+import a3.Intrinsics;
+import a3.Lambda;
+
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Build;
+import android.view.Surface;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.Iterator;
+
+import m3.a_2;
+
+import p2.Pair;
+import p2.Unit;
+
+import z2.Function0;
+import z2.Function1;
+import z2.Function2;
+
+public final class VideoEncoder {
+    public final StreamConfig config;
+    public final Function2<byte[], Long, Unit> onFrameEncoded;
+    public MediaCodec codec;
+    public boolean isEncoding;
+    public long frameCount;
+
+    public VideoEncoder(final StreamConfig config, final Function2<? super byte[], ? super Long, Unit> onFrameEncoded) {
+        Intrinsics.checkNotNullParameter(config, "config");
+        Intrinsics.checkNotNullParameter(onFrameEncoded, "onFrameEncoded");
+
+        this.config = config;
+        this.onFrameEncoded = (Function2<byte[], Long, Unit>) onFrameEncoded;
+    }
+
+    public final long getFrameCount() {
+        return this.frameCount;
+    }
+
+    public final Surface start() {
+        final StreamConfig cfg = this.config;
+        final int width = cfg.getWidth();
+        final int height = cfg.getHeight();
+        final int kbps = cfg.getBitratekbps() * 1000;
+
+        Function1 lowLatencyCbr;
+        Function1 lowLatencyVbr;
+        Function1 plainVbr;
+
+        Surface surface;
+        final class LowLatencyCbr extends Lambda implements Function1 {
+            public LowLatencyCbr() {
+                super(1);
+            }
+
+            @Override
+            public final Object invoke(Object o) {
+                MediaFormat format = (MediaFormat) o;
+                Intrinsics.checkNotNullParameter(format, "$this$null");
+                format.setInteger("bitrate-mode", 2);
+                try {
+                    format.setInteger("priority", 0);
+                } catch (final Exception e) {
+                    // ignore
+                }
+
+                try {
+                    final String key = "operating-rate";
+                    format.setInteger(key, VideoEncoder.this.config.getFps());
+                } catch (final Exception e) {
+                    // ignore
+                }
+
+                if (Build.VERSION.SDK_INT >= 30) {
+                    try {
+                        final String key = "latency";
+                        format.setInteger(key, 0);
+                    } catch (final Exception e) {
+                        // ignore
+                    }
+                }
+
+                if (Build.VERSION.SDK_INT >= 29) {
+                    try {
+                        final String key = "max-bframes";
+                        format.setInteger(key, 0);
+                    } catch (final Exception e) {
+                        // ignore
+                    }
+                }
+
+                return Unit.INSTANCE;
+            }
+        }
+        lowLatencyCbr = new LowLatencyCbr();
+
+        final class LowLatencyVbr extends Lambda implements Function1 {
+            public LowLatencyVbr() {
+                super(1);
+            }
+
+            @Override
+            public final Object invoke(Object o) {
+                MediaFormat format = (MediaFormat) o;
+                Intrinsics.checkNotNullParameter(format, "$this$null");
+                format.setInteger("bitrate-mode", 1);
+                try {
+                    format.setInteger("priority", 0);
+                } catch (final Exception e) {
+                    // ignore
+                }
+
+                try {
+                    final String key = "operating-rate";
+                    format.setInteger(key, VideoEncoder.this.config.getFps());
+                } catch (final Exception e) {
+                    // ignore
+                }
+
+                if (Build.VERSION.SDK_INT >= 30) {
+                    try {
+                        final String key = "latency";
+                        format.setInteger(key, 0);
+                    } catch (final Exception e) {
+                        // ignore
+                    }
+                }
+
+                if (Build.VERSION.SDK_INT >= 29) {
+                    try {
+                        final String key = "max-bframes";
+                        format.setInteger(key, 0);
+                    } catch (final Exception e) {
+                        // ignore
+                    }
+                }
+
+                return Unit.INSTANCE;
+            }
+        }
+        lowLatencyVbr = new LowLatencyVbr();
+        plainVbr = (Function1<MediaFormat, Unit>) VbrFormatConfigurer.INSTANCE;
+        // Encoder configurations, tried in order until one is accepted.
+        Iterator iterator = a0.a_2.B(
+                new Pair[] {
+                        new Pair("low-latency CBR", lowLatencyCbr),
+                        new Pair("low-latency VBR", lowLatencyVbr),
+                        new Pair("plain VBR (fallback)", plainVbr)
+                }
+        ).iterator();
+
+        while (true) {
+            Pair candidate;
+            MediaCodec attempt = null;
+
+            String mimeType;
+
+            MediaFormat format = null;
+
+            if (iterator.hasNext()) {
+                candidate = (Pair) iterator.next();
+                String configLabel = (String) candidate.first;
+                Function1<MediaFormat, Unit> configurer = (Function1) candidate.second;
+
+                mimeType = "video/avc";
+                format = MediaFormat.createVideoFormat(mimeType, width, height);
+                format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+                format.setInteger("bitrate", kbps);
+                format.setInteger("frame-rate", cfg.getFps());
+                format.setInteger("i-frame-interval", 2);
+                configurer.invoke(format);
+
+                try {
+                    attempt = MediaCodec.createEncoderByType(mimeType);
+                    attempt.configure(format, null, null, 1);
+                    surface = attempt.createInputSurface();
+                    Intrinsics.checkNotNullExpressionValue(surface, "createInputSurface(...)");
+                    attempt.start();
+
+                    this.codec = attempt;
+                    this.isEncoding = true;
+                    a_2.a.a("Video encoder started (" + configLabel + "): " + width + "x" + height + " @ " + cfg.getFps() + "fps, " + kbps / 1000 + "kbps");
+
+                    // Pulls encoded output on a background thread; SPS/PPS headers are prepended to key frames.
+                    final class DrainTask extends Lambda implements Function0 {
+                        public DrainTask() {
+                            super(0);
+                        }
+
+                        @Override
+                        public final Object invoke() {
+                            byte[] codecConfig = null;
+                            MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+
+                            while (VideoEncoder.this.isEncoding) {
+                                byte[] frame;
+                                MediaCodec codec;
+                                try {
+                                    codec = VideoEncoder.this.codec;
+                                    if (codec == null) {
+                                        break;
+                                    }
+
+                                    final int index = codec.dequeueOutputBuffer(bufferInfo, 10000L);
+                                    int flags;
+
+                                    if (index >= 0) {
+                                        final MediaCodec encoderCodec = VideoEncoder.this.codec;
+                                        Intrinsics.checkNotNull(encoderCodec);
+                                        ByteBuffer buffer = encoderCodec.getOutputBuffer(index);
+                                        Intrinsics.checkNotNull(buffer);
+
+                                        final Buffer outputBuffer = buffer;
+                                        outputBuffer.position(bufferInfo.offset);
+                                        outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
+                                        flags = bufferInfo.size;
+                                        frame = new byte[flags];
+
+                                        buffer.get(frame);
+
+                                        final int flagsRaw = bufferInfo.flags;
+                                        final boolean isConfig = (flagsRaw & 2) != 0;
+                                        final boolean isKeyFrame = (flagsRaw & 1) != 0;
+
+                                        if (isConfig) {
+                                            codecConfig = frame;
+                                            a_2.a.a("Captured H.264 Configuration Headers (SPS/PPS)");
+                                        } else {
+                                            final Function2 listener = VideoEncoder.this.onFrameEncoded;
+
+                                            if (isKeyFrame && codecConfig != null) {
+                                                byte[] combined = new byte[codecConfig.length + flags];
+                                                System.arraycopy(codecConfig, 0, combined, 0, codecConfig.length);
+                                                System.arraycopy(frame, 0, combined, codecConfig.length, flags);
+                                                listener.invoke(combined, bufferInfo.presentationTimeUs);
+                                            } else {
+                                                listener.invoke(frame, bufferInfo.presentationTimeUs);
+                                            }
+
+                                            VideoEncoder.this.frameCount++;
+                                        }
+
+                                        final MediaCodec encoderCodec2 = VideoEncoder.this.codec;
+                                        Intrinsics.checkNotNull(encoderCodec2);
+                                        encoderCodec2.releaseOutputBuffer(index, false);
+                                    } else if (index == -2) {
+                                        a_2.b_2 logger = a_2.a;
+                                        final MediaCodec encoderCodec3 = VideoEncoder.this.codec;
+                                        Intrinsics.checkNotNull(encoderCodec3);
+                                        logger.a("Encoder format changed: " + encoderCodec3.getOutputFormat());
+                                    }
+
+                                    continue;
+                                } catch (final Exception e) {
+                                    if (VideoEncoder.this.isEncoding) {
+                                        a_2.a.b(e, "Error draining encoder");
+                                    }
+                                }
+                            }
+
+                            return Unit.INSTANCE;
+                        }
+                    }
+
+                    new r2.a_2(new DrainTask()).start();
+                    return surface;
+                } catch (final Exception e) {
+                    a_2.a.h(e, "Encoder config '" + configLabel + "' rejected \u2014 trying next fallback");
+
+                    if (attempt != null) {
+                        try {
+                            attempt.release();
+                        } catch (final Exception e2) {
+                            // ignore
+                        }
+                    }
+
+                    continue;
+                }
+            }
+
+            a_2.a.c("All encoder configurations failed for " + width + "x" + height + " @ " + cfg.getFps() + "fps");
+            return null;
+        }
+    }
+
+    public final void stop() {
+        try {
+            this.isEncoding = false;
+            final MediaCodec codecInstance = this.codec;
+
+            if (codecInstance != null) {
+                codecInstance.stop();
+            }
+
+            final MediaCodec currentInstance = this.codec;
+            if (currentInstance != null) {
+                currentInstance.release();
+            }
+
+            this.codec = null;
+            a_2.a.a("Video encoder stopped. Frames encoded: " + this.frameCount);
+        } catch (final Exception e) {
+            a_2.a.b(e, "Error stopping video encoder");
+        }
+    }
+}
