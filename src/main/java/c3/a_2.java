@@ -1,6 +1,8 @@
 package c3;
 
-import a3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlin.random.AbstractPlatformRandom;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
@@ -8,10 +10,10 @@ import java.util.concurrent.ThreadLocalRandom;
 /**
  * Supplies the current thread's {@link ThreadLocalRandom}.
  */
-public final class a_2 extends b3.a_2 {
+public final class a_2 extends AbstractPlatformRandom {
 
     @Override
-    public final Random a() {
+    public final Random getImpl() {
         final Random current = ThreadLocalRandom.current();
 
         Intrinsics.checkNotNullExpressionValue(current, "current()");

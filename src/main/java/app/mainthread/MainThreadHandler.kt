@@ -4,6 +4,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 /**
  * Not read or written anywhere in this file.
@@ -14,7 +15,7 @@ private var choreographer: Choreographer? = null
  * runCatching turns any failure building the main-looper handler into null instead of a crash
  * during initialisation.
  */
-private val mainHandlerContext = runCatching { HandlerContext(Looper.getMainLooper().createAsyncHandler()) }.getOrNull()
+private val mainHandlerContext = runCatching { Looper.getMainLooper().createAsyncHandler().asCoroutineDispatcher() }.getOrNull()
 /**
  * Uses the public createAsync on P and later, otherwise the hidden constructor with the async flag
  * set to true.

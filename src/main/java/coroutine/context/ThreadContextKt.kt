@@ -6,7 +6,7 @@ import kotlinx.coroutines.ThreadContextElement
 
 @JvmField
 internal val noThreadElements = Symbol("NO_THREAD_ELEMENTS")
-internal fun CoroutineContext.restoreThreadContext(oldState: Any) {
+internal fun CoroutineContext.restoreThreadContext(oldState: Any?) {
     // Nothing was updated, so there is nothing to restore.
     if (oldState === noThreadElements) return
     // restore in reverse order
@@ -29,7 +29,7 @@ internal fun CoroutineContext.restoreThreadContext(oldState: Any) {
  * Returns noThreadElements when there are no elements, the element's own old value when there is
  * exactly one, otherwise a ThreadState holding every element and its old value.
  */
-internal fun CoroutineContext.updateThreadContext(oldState: Any?): Any {
+internal fun CoroutineContext.updateThreadContext(oldState: Any?): Any? {
     var state: Any? = oldState
     // A non-null oldState lets the caller skip this count. The fold yields 0 for none, the element
     // itself for one, and for two: element, then 1+1 = 2.

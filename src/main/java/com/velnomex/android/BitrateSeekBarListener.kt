@@ -8,7 +8,7 @@ class BitrateSeekBarListener(private val activity: MainActivity) : SeekBar.OnSee
         val mbps = prog + 1
         activity.bitrateValueText.text = "$mbps Mbps"
         // Only user drags are saved. Programmatic changes only update the label.
-        if (fromUser) activity.configStore().saveConfig(activity.configStore().config.copy(bitratekbps = mbps * 1000))
+        if (fromUser) activity.configStore.saveConfig(activity.configStore.config.copy(bitratekbps = mbps * 1000))
     }
     override fun onStartTrackingTouch(s: SeekBar?) {}
     override fun onStopTrackingTouch(s: SeekBar?) {}

@@ -1,7 +1,7 @@
 package com.velnomex.android;
 
-import a3.Intrinsics;
-import a3.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -10,13 +10,15 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import m3.a_2;
+import kotlin.concurrent.ThreadsKt;
 
-import p2.Unit;
+import timber.log.Timber;
 
-import z2.Function0;
-import z2.Function1;
-import z2.Function2;
+import kotlin.Unit;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 public final class StreamServer {
     public final StreamConfig config;
@@ -64,7 +66,7 @@ public final class StreamServer {
                         stream.flush();
                     }
                 } catch (final Exception e) {
-                    a_2.a.h(e, "Error sending frame to client");
+                    Timber.Forest.w(e, "Error sending frame to client");
                     Intrinsics.checkNotNull(client);
                     deadClients.add(client);
                 }
@@ -81,13 +83,13 @@ public final class StreamServer {
                         client.close();
                         final CopyOnWriteArrayList<Socket> clients = this.clients;
                         clients.remove(client);
-                        a_2.a.a("Client disconnected. Remaining: " + clients.size());
+                        Timber.Forest.d("Client disconnected. Remaining: " + clients.size());
                         final Function2<? super Boolean, ? super Integer, Unit> listener = this.statusListener;
                         if (listener != null) {
                             listener.invoke(true, clients.size());
                         }
                     } catch (final Exception e) {
-                        a_2.a.b(e, "Error closing dead client socket");
+                        Timber.Forest.e(e, "Error closing dead client socket");
                     }
                 }
 
@@ -121,7 +123,7 @@ public final class StreamServer {
                 try {
                     server.serverSocket = new ServerSocket(server.config.getPort());
                     server.running = true;
-                    a_2.a.a("Stream server started on port " + server.config.getPort());
+                    Timber.Forest.d("Stream server started on port " + server.config.getPort());
                     final Function2<? super Boolean, ? super Integer, Unit> listener = server.statusListener;
                     if (listener != null) {
                         listener.invoke(true, 0);
@@ -144,7 +146,7 @@ public final class StreamServer {
                                 }
 
                                 server.clients.add(client);
-                                a_2.a.a("Client connected from " + client.getInetAddress().getHostAddress() + " (NODELAY on)");
+                                Timber.Forest.d("Client connected from " + client.getInetAddress().getHostAddress() + " (NODELAY on)");
                                 final Function2<? super Boolean, ? super Integer, Unit> listener2 = server.statusListener;
                                 if (listener2 != null) {
                                     listener2.invoke(true, server.clients.size());
@@ -152,12 +154,12 @@ public final class StreamServer {
                             }
                         } catch (final Exception e) {
                             if (server.running) {
-                                a_2.a.b(e, "Error accepting client connection");
+                                Timber.Forest.e(e, "Error accepting client connection");
                             }
                         }
                     }
                 } catch (final Exception e) {
-                    a_2.a.b(e, "Stream server error");
+                    Timber.Forest.e(e, "Stream server error");
                 } finally {
                     server.running = false;
                     server.clients.clear();
@@ -173,7 +175,7 @@ public final class StreamServer {
         }
 
         serverLoop = new ServerLoop();
-        final r2.a_2 pending = new r2.a_2(serverLoop);
+        final Thread pending = ThreadsKt.thread(false, false, null, null, -1, serverLoop);
         pending.start();
     }
 
@@ -188,7 +190,7 @@ public final class StreamServer {
             try {
                 client.close();
             } catch (final Exception e) {
-                a_2.a.b(e, "Error closing client socket");
+                Timber.Forest.e(e, "Error closing client socket");
             }
         }
 
@@ -202,10 +204,10 @@ public final class StreamServer {
 
             this.serverSocket = null;
         } catch (final Exception e) {
-            a_2.a.b(e, "Error closing server socket");
+            Timber.Forest.e(e, "Error closing server socket");
         }
 
-        a_2.a.a("Stream server stopped");
+        Timber.Forest.d("Stream server stopped");
         final Function2<? super Boolean, ? super Integer, Unit> listener = this.statusListener;
 
         if (listener != null) {

@@ -1,13 +1,13 @@
 package com.velnomex.android;
 
-import a3.Intrinsics;
-import a3.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import android.media.MediaFormat;
 
-import p2.Unit;
+import kotlin.Unit;
 
-import z2.Function1;
+import kotlin.jvm.functions.Function1;
 
 public final class VbrFormatConfigurer extends Lambda implements Function1 {
     public static final VbrFormatConfigurer INSTANCE = new VbrFormatConfigurer();

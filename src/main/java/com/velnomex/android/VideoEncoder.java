@@ -1,7 +1,7 @@
 package com.velnomex.android;
 
-import a3.Intrinsics;
-import a3.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -13,14 +13,16 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Iterator;
 
-import m3.a_2;
+import timber.log.Timber;
 
-import p2.Pair;
-import p2.Unit;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.Unit;
 
-import z2.Function0;
-import z2.Function1;
-import z2.Function2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 public final class VideoEncoder {
     public final StreamConfig config;
@@ -145,7 +147,7 @@ public final class VideoEncoder {
         lowLatencyVbr = new LowLatencyVbr();
         plainVbr = (Function1<MediaFormat, Unit>) VbrFormatConfigurer.INSTANCE;
         // Encoder configurations, tried in order until one is accepted.
-        Iterator iterator = a0.a_2.B(
+        Iterator iterator = CollectionsKt.listOf(
                 new Pair[] {
                         new Pair("low-latency CBR", lowLatencyCbr),
                         new Pair("low-latency VBR", lowLatencyVbr),
@@ -163,8 +165,8 @@ public final class VideoEncoder {
 
             if (iterator.hasNext()) {
                 candidate = (Pair) iterator.next();
-                String configLabel = (String) candidate.first;
-                Function1<MediaFormat, Unit> configurer = (Function1) candidate.second;
+                String configLabel = (String) candidate.getFirst();
+                Function1<MediaFormat, Unit> configurer = (Function1) candidate.getSecond();
 
                 mimeType = "video/avc";
                 format = MediaFormat.createVideoFormat(mimeType, width, height);
@@ -183,7 +185,7 @@ public final class VideoEncoder {
 
                     this.codec = attempt;
                     this.isEncoding = true;
-                    a_2.a.a("Video encoder started (" + configLabel + "): " + width + "x" + height + " @ " + cfg.getFps() + "fps, " + kbps / 1000 + "kbps");
+                    Timber.Forest.d("Video encoder started (" + configLabel + "): " + width + "x" + height + " @ " + cfg.getFps() + "fps, " + kbps / 1000 + "kbps");
 
                     // Pulls encoded output on a background thread; SPS/PPS headers are prepended to key frames.
                     final class DrainTask extends Lambda implements Function0 {
@@ -228,7 +230,7 @@ public final class VideoEncoder {
 
                                         if (isConfig) {
                                             codecConfig = frame;
-                                            a_2.a.a("Captured H.264 Configuration Headers (SPS/PPS)");
+                                            Timber.Forest.d("Captured H.264 Configuration Headers (SPS/PPS)");
                                         } else {
                                             final Function2 listener = VideoEncoder.this.onFrameEncoded;
 
@@ -248,16 +250,16 @@ public final class VideoEncoder {
                                         Intrinsics.checkNotNull(encoderCodec2);
                                         encoderCodec2.releaseOutputBuffer(index, false);
                                     } else if (index == -2) {
-                                        a_2.b_2 logger = a_2.a;
+                                        Timber.Forest logger = Timber.Forest;
                                         final MediaCodec encoderCodec3 = VideoEncoder.this.codec;
                                         Intrinsics.checkNotNull(encoderCodec3);
-                                        logger.a("Encoder format changed: " + encoderCodec3.getOutputFormat());
+                                        logger.d("Encoder format changed: " + encoderCodec3.getOutputFormat());
                                     }
 
                                     continue;
                                 } catch (final Exception e) {
                                     if (VideoEncoder.this.isEncoding) {
-                                        a_2.a.b(e, "Error draining encoder");
+                                        Timber.Forest.e(e, "Error draining encoder");
                                     }
                                 }
                             }
@@ -266,10 +268,10 @@ public final class VideoEncoder {
                         }
                     }
 
-                    new r2.a_2(new DrainTask()).start();
+                    ThreadsKt.thread(false, false, null, null, -1, new DrainTask()).start();
                     return surface;
                 } catch (final Exception e) {
-                    a_2.a.h(e, "Encoder config '" + configLabel + "' rejected \u2014 trying next fallback");
+                    Timber.Forest.w(e, "Encoder config '" + configLabel + "' rejected \u2014 trying next fallback");
 
                     if (attempt != null) {
                         try {
@@ -283,7 +285,7 @@ public final class VideoEncoder {
                 }
             }
 
-            a_2.a.c("All encoder configurations failed for " + width + "x" + height + " @ " + cfg.getFps() + "fps");
+            Timber.Forest.e("All encoder configurations failed for " + width + "x" + height + " @ " + cfg.getFps() + "fps");
             return null;
         }
     }
@@ -303,9 +305,9 @@ public final class VideoEncoder {
             }
 
             this.codec = null;
-            a_2.a.a("Video encoder stopped. Frames encoded: " + this.frameCount);
+            Timber.Forest.d("Video encoder stopped. Frames encoded: " + this.frameCount);
         } catch (final Exception e) {
-            a_2.a.b(e, "Error stopping video encoder");
+            Timber.Forest.e(e, "Error stopping video encoder");
         }
     }
 }
