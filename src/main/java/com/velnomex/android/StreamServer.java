@@ -25,6 +25,7 @@ public final class StreamServer {
     public final CopyOnWriteArrayList<Socket> clients;
     public ServerSocket serverSocket;
     public boolean running;
+    public Thread acceptThread;
     public Function1<? super byte[], Unit> frameListener;
     public Function2<? super Boolean, ? super Integer, Unit> statusListener;
 
@@ -176,6 +177,7 @@ public final class StreamServer {
 
         serverLoop = new ServerLoop();
         final Thread pending = ThreadsKt.thread(false, false, null, null, -1, serverLoop);
+        this.acceptThread = pending;
         pending.start();
     }
 
@@ -203,6 +205,11 @@ public final class StreamServer {
             }
 
             this.serverSocket = null;
+            // The port is free only once the accept thread has left accept(), so that a restart can bind it.
+            final Thread acceptThread = this.acceptThread;
+            if (acceptThread != null) {
+                acceptThread.join(1000L);
+            }
         } catch (final Exception e) {
             Timber.Forest.e(e, "Error closing server socket");
         }

@@ -36,10 +36,27 @@ object AppHost {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Polls [value], idling the main looper, until it is non-null or five seconds have passed. */
+    fun <T : Any> await(value: () -> T?): T {
+        val end = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < end) {
+            idle()
+            value()?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
+    fun VideoStreamService.encoder() = privateField("encoder") as VideoEncoder?
+
+    fun VideoStreamService.server() = privateField("server") as StreamServer?
+
+    private fun Any.privateField(name: String): Any? =
+        javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
     /** The surfaces of the controller's configured capture session, or null without a session. */
     fun CameraController.sessionTargets(): List<Surface>? {
-        fun field(name: String) = CameraController::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this)
-        field("captureSession") as CameraCaptureSession? ?: return null
-        return listOfNotNull(field("previewSurface") as Surface?, field("captureSurface") as Surface?)
+        privateField("captureSession") as CameraCaptureSession? ?: return null
+        return listOfNotNull(privateField("previewSurface") as Surface?, privateField("captureSurface") as Surface?)
     }
 }

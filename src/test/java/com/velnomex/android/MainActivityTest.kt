@@ -1,12 +1,15 @@
 package com.velnomex.android
 
+import android.graphics.SurfaceTexture
 import android.view.KeyEvent
+import android.view.TextureView
 import android.view.View
 import android.widget.TextView
 import com.velnomex.android.AppHost.sessionTargets
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +29,16 @@ class MainActivityTest {
         assertEquals("3 Mbps", activity.bitrateValueText.text)
         assertNotNull(activity.streamService)
         assertEquals(listOf(activity.previewSurface), activity.cameraController!!.sessionTargets())
+    }
+
+    @Test
+    fun destroyedPreviewSurfaceLeavesTheCameraSession() {
+        val activity = AppHost.launch()
+        activity.findViewById<TextureView>(R.id.preview).surfaceTextureListener!!
+            .onSurfaceTextureDestroyed(SurfaceTexture(0))
+
+        assertNull(activity.previewSurface)
+        assertNull(activity.cameraController!!.sessionTargets())
     }
 
     @Test
