@@ -16,6 +16,7 @@ class PreviewSurfaceListener(private val activity: MainActivity) : TextureView.S
         // Detaches the surface from the session before the texture goes away. Returning true lets
         // TextureView release the SurfaceTexture.
         activity.cameraController?.setPreviewSurface(null)
+        activity.previewSurface?.release()
         activity.previewSurface = null
         return true
     }

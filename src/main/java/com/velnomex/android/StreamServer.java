@@ -103,7 +103,8 @@ public final class StreamServer {
         Intrinsics.checkNotNullParameter(onFrame, "onFrame");
         Intrinsics.checkNotNullParameter(onStatus, "onStatus");
 
-        if (this.running) {
+        // running is set only once the port is bound, so a start whose thread is still binding counts too.
+        if (this.running || (this.acceptThread != null && this.acceptThread.isAlive())) {
             return;
         }
 

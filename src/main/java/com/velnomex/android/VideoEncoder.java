@@ -53,7 +53,7 @@ public final class VideoEncoder {
         Function1 lowLatencyVbr;
         Function1 plainVbr;
 
-        Surface surface;
+        Surface surface = null;
         final class LowLatencyCbr extends Lambda implements Function1 {
             public LowLatencyCbr() {
                 super(1);
@@ -279,6 +279,11 @@ public final class VideoEncoder {
                         } catch (final Exception e2) {
                             // ignore
                         }
+                    }
+
+                    if (surface != null) {
+                        surface.release();
+                        surface = null;
                     }
 
                     continue;
