@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import random.PlatformThreadLocalRandom
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryPiecesTest {
@@ -48,7 +49,7 @@ class LibraryPiecesTest {
 
     @Test
     fun threadLocalRandomComesFromTheCurrentThread() {
-        val random: kotlin.random.Random = c3.a_2()
+        val random: kotlin.random.Random = PlatformThreadLocalRandom()
         assertTrue(random.nextInt(10) in 0 until 10)
     }
 }

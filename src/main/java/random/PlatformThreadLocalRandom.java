@@ -1,4 +1,4 @@
-package c3;
+package random;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -10,7 +10,7 @@ import java.util.concurrent.ThreadLocalRandom;
 /**
  * Supplies the current thread's {@link ThreadLocalRandom}.
  */
-public final class a_2 extends AbstractPlatformRandom {
+public final class PlatformThreadLocalRandom extends AbstractPlatformRandom {
 
     @Override
     public final Random getImpl() {
