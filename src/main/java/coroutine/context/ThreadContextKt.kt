@@ -1,6 +1,5 @@
 package coroutine.context
 
-import androidx.lifecycle.Symbol
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.ThreadContextElement
 
