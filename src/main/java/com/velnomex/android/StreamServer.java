@@ -177,9 +177,9 @@ public final class StreamServer {
         }
 
         serverLoop = new ServerLoop();
-        final Thread pending = ThreadsKt.thread(false, false, null, null, -1, serverLoop);
-        this.acceptThread = pending;
-        pending.start();
+        final Thread thread = ThreadsKt.thread(false, false, null, null, -1, serverLoop);
+        this.acceptThread = thread;
+        thread.start();
     }
 
     public final void stop() {
@@ -200,9 +200,9 @@ public final class StreamServer {
         clients.clear();
 
         try {
-            final ServerSocket pending = this.serverSocket;
-            if (pending != null) {
-                pending.close();
+            final ServerSocket socket = this.serverSocket;
+            if (socket != null) {
+                socket.close();
             }
 
             this.serverSocket = null;

@@ -47,7 +47,7 @@ public final class VideoEncoder {
         final StreamConfig cfg = this.config;
         final int width = cfg.getWidth();
         final int height = cfg.getHeight();
-        final int kbps = cfg.getBitratekbps() * 1000;
+        final int bitrateBps = cfg.getBitratekbps() * 1000;
 
         Function1 lowLatencyCbr;
         Function1 lowLatencyVbr;
@@ -171,7 +171,7 @@ public final class VideoEncoder {
                 mimeType = "video/avc";
                 format = MediaFormat.createVideoFormat(mimeType, width, height);
                 format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-                format.setInteger("bitrate", kbps);
+                format.setInteger("bitrate", bitrateBps);
                 format.setInteger("frame-rate", cfg.getFps());
                 format.setInteger("i-frame-interval", 2);
                 configurer.invoke(format);
@@ -185,7 +185,7 @@ public final class VideoEncoder {
 
                     this.codec = attempt;
                     this.isEncoding = true;
-                    Timber.Forest.d("Video encoder started (" + configLabel + "): " + width + "x" + height + " @ " + cfg.getFps() + "fps, " + kbps / 1000 + "kbps");
+                    Timber.Forest.d("Video encoder started (" + configLabel + "): " + width + "x" + height + " @ " + cfg.getFps() + "fps, " + bitrateBps / 1000 + "kbps");
 
                     // Pulls encoded output on a background thread; SPS/PPS headers are prepended to key frames.
                     final class DrainTask extends Lambda implements Function0 {
@@ -208,7 +208,7 @@ public final class VideoEncoder {
                                     }
 
                                     final int index = codec.dequeueOutputBuffer(bufferInfo, 10000L);
-                                    int flags;
+                                    int size;
 
                                     if (index >= 0) {
                                         final MediaCodec encoderCodec = VideoEncoder.this.codec;
@@ -219,8 +219,8 @@ public final class VideoEncoder {
                                         final Buffer outputBuffer = buffer;
                                         outputBuffer.position(bufferInfo.offset);
                                         outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
-                                        flags = bufferInfo.size;
-                                        frame = new byte[flags];
+                                        size = bufferInfo.size;
+                                        frame = new byte[size];
 
                                         buffer.get(frame);
 
@@ -235,9 +235,9 @@ public final class VideoEncoder {
                                             final Function2 listener = VideoEncoder.this.onFrameEncoded;
 
                                             if (isKeyFrame && codecConfig != null) {
-                                                byte[] combined = new byte[codecConfig.length + flags];
+                                                byte[] combined = new byte[codecConfig.length + size];
                                                 System.arraycopy(codecConfig, 0, combined, 0, codecConfig.length);
-                                                System.arraycopy(frame, 0, combined, codecConfig.length, flags);
+                                                System.arraycopy(frame, 0, combined, codecConfig.length, size);
                                                 listener.invoke(combined, bufferInfo.presentationTimeUs);
                                             } else {
                                                 listener.invoke(frame, bufferInfo.presentationTimeUs);
