@@ -11,7 +11,7 @@ public final class ConfigManager {
     public ConfigManager(final Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
 
-        this.prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
+        this.prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
 
     public final StreamConfig getConfig() {

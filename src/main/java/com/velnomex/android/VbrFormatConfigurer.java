@@ -3,6 +3,7 @@ package com.velnomex.android;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import kotlin.Unit;
@@ -20,7 +21,7 @@ public final class VbrFormatConfigurer extends Lambda implements Function1 {
     public final Object invoke(Object o) {
         MediaFormat format = (MediaFormat) o;
         Intrinsics.checkNotNullParameter(format, "$this$null");
-        format.setInteger("bitrate-mode", 1);
+        format.setInteger("bitrate-mode", MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
         return Unit.INSTANCE;
     }
 }

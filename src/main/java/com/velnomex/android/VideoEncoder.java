@@ -63,7 +63,7 @@ public final class VideoEncoder {
             public final Object invoke(Object o) {
                 MediaFormat format = (MediaFormat) o;
                 Intrinsics.checkNotNullParameter(format, "$this$null");
-                format.setInteger("bitrate-mode", 2);
+                format.setInteger("bitrate-mode", MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
                 try {
                     format.setInteger("priority", 0);
                 } catch (final Exception e) {
@@ -77,7 +77,7 @@ public final class VideoEncoder {
                     // ignore
                 }
 
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     try {
                         final String key = "latency";
                         format.setInteger(key, 0);
@@ -86,7 +86,7 @@ public final class VideoEncoder {
                     }
                 }
 
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
                         final String key = "max-bframes";
                         format.setInteger(key, 0);
@@ -109,7 +109,7 @@ public final class VideoEncoder {
             public final Object invoke(Object o) {
                 MediaFormat format = (MediaFormat) o;
                 Intrinsics.checkNotNullParameter(format, "$this$null");
-                format.setInteger("bitrate-mode", 1);
+                format.setInteger("bitrate-mode", MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
                 try {
                     format.setInteger("priority", 0);
                 } catch (final Exception e) {
@@ -123,7 +123,7 @@ public final class VideoEncoder {
                     // ignore
                 }
 
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     try {
                         final String key = "latency";
                         format.setInteger(key, 0);
@@ -132,7 +132,7 @@ public final class VideoEncoder {
                     }
                 }
 
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
                         final String key = "max-bframes";
                         format.setInteger(key, 0);
@@ -178,7 +178,7 @@ public final class VideoEncoder {
 
                 try {
                     attempt = MediaCodec.createEncoderByType(mimeType);
-                    attempt.configure(format, null, null, 1);
+                    attempt.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     surface = attempt.createInputSurface();
                     Intrinsics.checkNotNullExpressionValue(surface, "createInputSurface(...)");
                     attempt.start();
@@ -225,8 +225,8 @@ public final class VideoEncoder {
                                         buffer.get(frame);
 
                                         final int flagsRaw = bufferInfo.flags;
-                                        final boolean isConfig = (flagsRaw & 2) != 0;
-                                        final boolean isKeyFrame = (flagsRaw & 1) != 0;
+                                        final boolean isConfig = (flagsRaw & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
+                                        final boolean isKeyFrame = (flagsRaw & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
 
                                         if (isConfig) {
                                             codecConfig = frame;
@@ -249,7 +249,7 @@ public final class VideoEncoder {
                                         final MediaCodec encoderCodec2 = VideoEncoder.this.codec;
                                         Intrinsics.checkNotNull(encoderCodec2);
                                         encoderCodec2.releaseOutputBuffer(index, false);
-                                    } else if (index == -2) {
+                                    } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                                         Timber.Forest logger = Timber.Forest;
                                         final MediaCodec encoderCodec3 = VideoEncoder.this.codec;
                                         Intrinsics.checkNotNull(encoderCodec3);
