@@ -71,16 +71,14 @@ public final class VideoEncoder {
                 }
 
                 try {
-                    final String key = "operating-rate";
-                    format.setInteger(key, VideoEncoder.this.config.getFps());
+                    format.setInteger("operating-rate", VideoEncoder.this.config.getFps());
                 } catch (final Exception e) {
                     // ignore
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     try {
-                        final String key = "latency";
-                        format.setInteger(key, 0);
+                        format.setInteger("latency", 0);
                     } catch (final Exception e) {
                         // ignore
                     }
@@ -88,8 +86,7 @@ public final class VideoEncoder {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
-                        final String key = "max-bframes";
-                        format.setInteger(key, 0);
+                        format.setInteger("max-bframes", 0);
                     } catch (final Exception e) {
                         // ignore
                     }
@@ -117,16 +114,14 @@ public final class VideoEncoder {
                 }
 
                 try {
-                    final String key = "operating-rate";
-                    format.setInteger(key, VideoEncoder.this.config.getFps());
+                    format.setInteger("operating-rate", VideoEncoder.this.config.getFps());
                 } catch (final Exception e) {
                     // ignore
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     try {
-                        final String key = "latency";
-                        format.setInteger(key, 0);
+                        format.setInteger("latency", 0);
                     } catch (final Exception e) {
                         // ignore
                     }
@@ -134,8 +129,7 @@ public final class VideoEncoder {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
-                        final String key = "max-bframes";
-                        format.setInteger(key, 0);
+                        format.setInteger("max-bframes", 0);
                     } catch (final Exception e) {
                         // ignore
                     }
@@ -145,7 +139,7 @@ public final class VideoEncoder {
             }
         }
         lowLatencyVbr = new LowLatencyVbr();
-        plainVbr = (Function1<MediaFormat, Unit>) VbrFormatConfigurer.INSTANCE;
+        plainVbr = VbrFormatConfigurer.INSTANCE;
         // Encoder configurations, tried in order until one is accepted.
         Iterator iterator = CollectionsKt.listOf(
                 new Pair[] {
@@ -250,10 +244,9 @@ public final class VideoEncoder {
                                         Intrinsics.checkNotNull(encoderCodec2);
                                         encoderCodec2.releaseOutputBuffer(index, false);
                                     } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                                        Timber.Forest logger = Timber.Forest;
                                         final MediaCodec encoderCodec3 = VideoEncoder.this.codec;
                                         Intrinsics.checkNotNull(encoderCodec3);
-                                        logger.d("Encoder format changed: " + encoderCodec3.getOutputFormat());
+                                        Timber.Forest.d("Encoder format changed: " + encoderCodec3.getOutputFormat());
                                     }
 
                                     continue;
