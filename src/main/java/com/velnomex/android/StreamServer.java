@@ -50,13 +50,12 @@ public final class StreamServer {
             return;
         }
 
-        final ArrayList deadClients = new ArrayList();
-        final CopyOnWriteArrayList<Socket> allClients = this.clients;
-        final Iterator iterator = allClients.iterator();
+        final ArrayList<Socket> deadClients = new ArrayList<>();
+        final Iterator<Socket> iterator = this.clients.iterator();
 
         while (true) {
             while (iterator.hasNext()) {
-                final Socket client = (Socket) iterator.next();
+                final Socket client = iterator.next();
 
                 try {
                     if (!client.isConnected() || client.isClosed()) {
@@ -73,12 +72,11 @@ public final class StreamServer {
                 }
             }
 
-            final ArrayList clientsToRemove = deadClients;
-            final Iterator deadIterator = clientsToRemove.iterator();
+            final Iterator<Socket> deadIterator = deadClients.iterator();
 
             while (true) {
                 while (deadIterator.hasNext()) {
-                    final Socket client = (Socket) deadIterator.next();
+                    final Socket client = deadIterator.next();
 
                     try {
                         client.close();
@@ -185,10 +183,10 @@ public final class StreamServer {
     public final void stop() {
         this.running = false;
         final CopyOnWriteArrayList<Socket> clients = this.clients;
-        final Iterator iterator = clients.iterator();
+        final Iterator<Socket> iterator = clients.iterator();
 
         while (iterator.hasNext()) {
-            final Socket client = (Socket) iterator.next();
+            final Socket client = iterator.next();
 
             try {
                 client.close();
