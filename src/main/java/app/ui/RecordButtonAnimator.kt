@@ -8,12 +8,11 @@ import com.velnomex.android.MainActivity
 class RecordButtonAnimator(val layoutParams: ViewGroup.LayoutParams, val activity: MainActivity) :
 ValueAnimator.AnimatorUpdateListener {
 override fun onAnimationUpdate(animation: ValueAnimator) {
-    val layoutParams = layoutParams
     // animatedValue must be an Int, or the cast throws. Width and height get the same value, which
     // keeps the view square.
     val v = animation.animatedValue as Int
     layoutParams.width = v
-    layoutParams.height = animation.animatedValue as Int
+    layoutParams.height = v
     // Assigning the params back makes the view lay itself out at the new size.
     activity.recordButtonInner.layoutParams = layoutParams
 }
