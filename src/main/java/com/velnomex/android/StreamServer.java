@@ -101,8 +101,9 @@ public final class StreamServer {
         Intrinsics.checkNotNullParameter(onFrame, "onFrame");
         Intrinsics.checkNotNullParameter(onStatus, "onStatus");
 
-        // running is set only once the port is bound, so a start whose thread is still binding counts too.
-        if (this.running || (this.acceptThread != null && this.acceptThread.isAlive())) {
+        // The accept thread is alive from before its bind until after its cleanup, so this covers a running
+        // server and a start that is still binding (running is set only once the port is bound).
+        if (this.acceptThread != null && this.acceptThread.isAlive()) {
             return;
         }
 
